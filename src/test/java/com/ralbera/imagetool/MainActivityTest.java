@@ -8,11 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -29,7 +36,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.Random;
 
@@ -123,5 +132,150 @@ public class MainActivityTest {
         assertEquals("40", ((EditText) dialog.findViewById(R.id.editWidth)).getText().toString());
         assertEquals("30", ((EditText) dialog.findViewById(R.id.editHeight)).getText().toString());
         assertEquals(100, ((SeekBar) dialog.findViewById(R.id.seekBar)).getProgress());
+    }
+
+    /** The device's media store in the tests: it answers the DATA column and opens the file. */
+    public static class MediaProvider extends ContentProvider {
+        static File picture;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection,
+                String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[] {picture.getPath()});
+            return cursor;
+        }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(picture, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
+    }
+
+    @Test
+    public void loadsThePicturePickedFromTheGallery() throws Exception {
+        MediaProvider.picture = picture(40, 30);
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
+        start(new Intent());
+        activity.loadImageButton.performClick();
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(123, chooser.requestCode);
+        Intent pick = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals(MediaStore.Images.Media.INTERNAL_CONTENT_URI, pick.getData());
+
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
+        assertShown(true, R.id.loadImageButton);
+        assertShown(false, R.id.scaleImageButton, R.id.newProjectButton);
+
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(MediaProvider.picture.getPath(), activity.image_path);
+        assertArrayEquals(new int[] {40, 30}, shownSize());
+        assertEquals(40, activity.loadedImageWidth);
+        assertEquals(30, activity.loadedImageHeight);
+        assertShown(false, R.id.loadImageButton);
+        assertShown(true, R.id.scaleImageButton, R.id.newProjectButton);
+    }
+
+    @Test
+    public void resizesToTheTypedSizeAndQuality() throws Exception {
+        File original = picture(40, 30);
+        open(original);
+        Dialog dialog = resize("20", "10", 50);
+        TextView label = dialog.findViewById(R.id.qualityPercentageTextView);
+        for (int i = 0; i < 30 && !label.getText().toString().equals("Quality : 50 %"); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Quality : 50 %", label.getText().toString());
+        assertFalse(dialog.isShowing());
+
+        File preview = new File(activity.tempPath);
+        assertEquals(original.getParent(), preview.getParent());
+        assertArrayEquals(new int[] {20, 10}, sizeOf(preview.getPath()));
+        assertArrayEquals(new int[] {20, 10}, shownSize());
+        ByteArrayOutputStream atFifty = new ByteArrayOutputStream();
+        Bitmap.createScaledBitmap(BitmapFactory.decodeFile(original.getPath()), 20, 10, true)
+                .compress(Bitmap.CompressFormat.JPEG, 50, atFifty);
+        assertEquals(atFifty.size(), preview.length());
+        assertTrue(activity.sizeTextView.getText().toString().startsWith("  Processed Image Size: "));
+        assertShown(true, R.id.sizeTextView, R.id.saveButton, R.id.reset);
+    }
+
+    @Test
+    public void savesTheResizedPictureBesideTheOriginal() throws Exception {
+        File original = picture(40, 30);
+        open(original);
+        resize("20", "10", 100);
+        String preview = activity.tempPath;
+        activity.saveButton.performClick();
+
+        File saved = new File(activity.newPath);
+        assertEquals(original.getParent(), saved.getParent());
+        assertArrayEquals(new int[] {20, 10}, sizeOf(saved.getPath()));
+        assertFalse(new File(preview).exists());
+        Intent scan = shadowOf(activity.getApplication()).getBroadcastIntents().get(0);
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+        assertEquals(Uri.fromFile(saved), scan.getData());
+        assertShown(true, R.id.resultLinearLayout, R.id.openFileButton);
+        assertEquals(saved.getPath(), activity.pathTextView.getText().toString());
+        assertEquals("Image Saved", ShadowToast.getTextOfLatestToast());
+
+        activity.openProcessedImageButton.performClick();
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("image/*", share.getType());
+        assertEquals(Uri.fromFile(saved), share.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void cancelShowsTheOriginalAgainAndDropsThePreview() throws Exception {
+        open(picture(40, 30));
+        resize("20", "10", 100);
+        activity.cancelButton.performClick();
+        assertFalse(new File(activity.tempPath).exists());
+        assertArrayEquals(new int[] {40, 30}, shownSize());
+        assertShown(false, R.id.saveButton, R.id.reset, R.id.sizeTextView);
+    }
+
+    @Test
+    public void newStartsAFreshScreenAndDropsAnyPreview() throws Exception {
+        open(picture(40, 30));
+        activity.newProjectButton.performClick();
+        Intent fresh = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), fresh.getComponent().getClassName());
+
+        resize("20", "10", 100);
+        activity.newProjectButton.performClick();
+        assertFalse(new File(activity.tempPath).exists());
+        fresh = shadowOf(activity).getNextStartedActivity();
+        assertFalse(fresh.hasExtra("LOADED"));
+        start(fresh);
+        assertShown(true, R.id.loadImageButton);
+        assertShown(false, R.id.scaleImageButton);
+    }
+
+    @Test
+    public void backGoesToTheHomeScreen() {
+        start(new Intent()).onBackPressed();
+        Intent home = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_MAIN, home.getAction());
+        assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+    }
+
+    @Test
+    public void sizeIsShownInKbUpTo100000BytesAndInMbAbove() throws Exception {
+        open(picture(400, 400));
+        for (String unit : new String[] {"kb", "mb"}) {
+            resize("400", "400", unit.equals("kb") ? 10 : 100);
+            float bytes = new File(activity.tempPath).length();
+            String[] size = activity.sizeTextView.getText().toString()
+                    .replace("  Processed Image Size: ", "").split(" ");
+            assertEquals(unit, size[1]);
+            assertEquals(bytes / (unit.equals("kb") ? 1000 : 1000000), Float.parseFloat(size[0]), 0.005f);
+        }
     }
 }
