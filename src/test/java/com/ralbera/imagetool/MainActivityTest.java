@@ -71,12 +71,13 @@ public class MainActivityTest {
     }
 
     private MainActivity start(Intent intent) {
+        stopPolling();
         activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         return activity;
     }
 
-    private MainActivity open(File picture) {
-        return start(new Intent().putExtra("LOADED", picture.getPath()));
+    private void open(File picture) {
+        start(new Intent().putExtra("LOADED", picture.getPath()));
     }
 
     private void assertShown(boolean shown, int... ids) {
