@@ -87,14 +87,12 @@ public class MainActivityTest {
         }
     }
 
-    private int[] shownSize() {
-        Bitmap shown = ((BitmapDrawable) activity.imageView.getDrawable()).getBitmap();
-        return new int[] {shown.getWidth(), shown.getHeight()};
+    private static int[] size(Bitmap bitmap) {
+        return new int[] {bitmap.getWidth(), bitmap.getHeight()};
     }
 
-    private static int[] sizeOf(String path) {
-        Bitmap bitmap = BitmapFactory.decodeFile(path);
-        return new int[] {bitmap.getWidth(), bitmap.getHeight()};
+    private int[] shownSize() {
+        return size(((BitmapDrawable) activity.imageView.getDrawable()).getBitmap());
     }
 
     /** Opens the resize dialog, types the size and presses its button; returns the dialog. */
@@ -196,7 +194,7 @@ public class MainActivityTest {
 
         File preview = new File(activity.tempPath);
         assertEquals(original.getParent(), preview.getParent());
-        assertArrayEquals(new int[] {20, 10}, sizeOf(preview.getPath()));
+        assertArrayEquals(new int[] {20, 10}, size(BitmapFactory.decodeFile(preview.getPath())));
         assertArrayEquals(new int[] {20, 10}, shownSize());
         ByteArrayOutputStream atFifty = new ByteArrayOutputStream();
         Bitmap.createScaledBitmap(BitmapFactory.decodeFile(original.getPath()), 20, 10, true)
@@ -216,7 +214,7 @@ public class MainActivityTest {
 
         File saved = new File(activity.newPath);
         assertEquals(original.getParent(), saved.getParent());
-        assertArrayEquals(new int[] {20, 10}, sizeOf(saved.getPath()));
+        assertArrayEquals(new int[] {20, 10}, size(BitmapFactory.decodeFile(saved.getPath())));
         assertFalse(new File(preview).exists());
         Intent scan = shadowOf(activity.getApplication()).getBroadcastIntents().get(0);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
