@@ -1,5 +1,6 @@
 package com.ralbera.imagetool;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -158,8 +159,9 @@ public class MainActivity extends AppCompatActivity{
                 scaleImageButton.setVisibility(View.INVISIBLE);
 
                 // The final file is written first, and the temp preview is deleted afterwards.
-                // tempPath is set, because Save only becomes visible after a resize.
-                saveToExternalStorage(transformedBitmap,newPath,quality);
+                // tempPath is set, because Save only becomes visible after a resize. If the file
+                // can't be written, the preview is kept and Save stays for another try.
+                if(!saveToExternalStorage(transformedBitmap,newPath,quality)) return;
                 File file = new File(tempPath);
                 if (file.exists()) {
                     file.delete();
@@ -190,7 +192,7 @@ public class MainActivity extends AppCompatActivity{
 
     public void loadImageFunction()
     {
-        Intent openGalleryIntent=new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        Intent openGalleryIntent=new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         // Request code 123 is the one matched in onActivityResult.
         startActivityForResult(Intent.createChooser(openGalleryIntent,"Select  image"),123);
 
@@ -260,19 +262,30 @@ public class MainActivity extends AppCompatActivity{
         builder.setView(sizeLayout);
         AlertDialog alertDialog = builder.create();
         alertDialog.setCanceledOnTouchOutside(true);
+        // Closing the dialog hides its seek bar, which ends the polling loop.
+        alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                seekBar.setVisibility(View.INVISIBLE);
+            }
+        });
 
         generateImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // This local shadows the field and is read straight from the seek bar, so the
-                // polling thread's last value does not matter here.
-                int quality= seekBar.getProgress();
+                // Read straight from the seek bar, so the preview and Save use the chosen quality
+                // whatever the polling thread last saw.
+                quality= seekBar.getProgress();
                 // Both fields are expected to hold whole numbers; text that is empty or not
-                // numeric makes parseInt throw NumberFormatException.
-                int width = Integer.parseInt(editText_width.getText().toString());
-                int height = Integer.parseInt(editText_height.getText().toString());
-                createResizeImage(width,height,quality);
-                alertDialog.dismiss();
+                // numeric makes parseInt throw NumberFormatException, and the dialog stays open.
+                try {
+                    int width = Integer.parseInt(editText_width.getText().toString());
+                    int height = Integer.parseInt(editText_height.getText().toString());
+                    createResizeImage(width,height,quality);
+                    alertDialog.dismiss();
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
             }
         });
         // show alert dialog
@@ -307,6 +320,8 @@ public class MainActivity extends AppCompatActivity{
             // With RESULT_OK the picker's intent is expected to carry the chosen image's Uri.
             loadImageUri=data.getData();
             image_path=getRealPathFromURI(loadImageUri);
+            // Without a file path the picture can't be resized beside it, so it isn't taken.
+            if(image_path==null) return;
             try {
                 loadImageBitmap=MediaStore.Images.Media.getBitmap(getContentResolver(),loadImageUri);
                 //get loaded image height
@@ -315,6 +330,8 @@ public class MainActivity extends AppCompatActivity{
                 loadedImageWidth=loadImageBitmap.getWidth();
             } catch (IOException e) {
                 e.printStackTrace();
+                // A picture that can't be decoded isn't taken, and Load stays.
+                return;
             }
 
             imageView.setImageURI(loadImageUri);
@@ -326,8 +343,10 @@ public class MainActivity extends AppCompatActivity{
     public String getRealPathFromURI(Uri contentUri) {
         String [] proj      = {MediaStore.Images.Media.DATA};
         // managedQuery ties the cursor to this activity's lifecycle. The DATA column holds a
-        // filesystem path, and the first row is taken as the match.
+        // filesystem path, and the first row is taken as the match. A provider that gives no
+        // cursor or no DATA column gives no path.
         Cursor cursor = managedQuery( contentUri, proj, null, null,null);
+        if(cursor==null||cursor.getColumnIndex(MediaStore.Images.Media.DATA)<0) return null;
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
         return cursor.getString(column_index);
@@ -357,8 +376,12 @@ public class MainActivity extends AppCompatActivity{
             // Set only when decoding succeeds; the Save button later writes this bitmap to
             // newPath.
             transformedBitmap=b;
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
+            // The source can't be decoded or the size isn't above zero: nothing to save or cancel.
             e.printStackTrace();
+            saveButton.setVisibility(View.INVISIBLE);
+            cancelButton.setVisibility(View.INVISIBLE);
+            return;
         }
 
         // Only the temporary preview is written here. Nothing is written to newPath until Save is
@@ -415,7 +438,7 @@ public class MainActivity extends AppCompatActivity{
         sizeTextView.setVisibility(View.VISIBLE);
         sizeTextView.setText(result);
     }
-    private void saveToExternalStorage(Bitmap bitmapImage, String file,int quality){
+    private boolean saveToExternalStorage(Bitmap bitmapImage, String file,int quality){
         File mypath=new File(file);
         if(!mypath.exists()) {
             FileOutputStream fos = null;
@@ -428,6 +451,7 @@ public class MainActivity extends AppCompatActivity{
                 Toast.makeText(getApplicationContext(),"Image Resized",Toast.LENGTH_SHORT).show();
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
         }
         // From KitKat on, only the new file is scanned. Older versions instead get a mount
@@ -467,6 +491,7 @@ public class MainActivity extends AppCompatActivity{
         sizeTextView.setText(result);
         resultL.setVisibility(View.VISIBLE);
         pathTextView.setText(newPath);
+        return true;
     }
     @Override
     public void onBackPressed(){

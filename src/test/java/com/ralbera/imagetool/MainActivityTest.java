@@ -163,11 +163,21 @@ public class MainActivityTest {
         assertEquals(123, chooser.requestCode);
         Intent pick = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        assertEquals(MediaStore.Images.Media.INTERNAL_CONTENT_URI, pick.getData());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
 
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
         assertShown(true, R.id.loadImageButton);
         assertShown(false, R.id.scaleImageButton, R.id.newProjectButton);
+
+        // A pick that no provider gives a path for, or that is no picture, is not taken.
+        File photo = MediaProvider.picture;
+        MediaProvider.picture = folder.newFile("notes.jpg");
+        for (String uri : new String[] {"content://photos/7", "content://media/external/images/media/8"}) {
+            shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse(uri)));
+            assertShown(true, R.id.loadImageButton);
+            assertShown(false, R.id.scaleImageButton, R.id.newProjectButton);
+        }
+        MediaProvider.picture = photo;
 
         Uri picked = Uri.parse("content://media/external/images/media/7");
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
@@ -191,6 +201,8 @@ public class MainActivityTest {
         }
         assertEquals("Quality : 50 %", label.getText().toString());
         assertFalse(dialog.isShowing());
+        activity.showThread.join(1000);
+        assertFalse(activity.showThread.isAlive());
 
         File preview = new File(activity.tempPath);
         assertEquals(original.getParent(), preview.getParent());
@@ -208,13 +220,24 @@ public class MainActivityTest {
     public void savesTheResizedPictureBesideTheOriginal() throws Exception {
         File original = picture(40, 30);
         open(original);
-        resize("20", "10", 100);
+        resize("20", "10", 50);
         String preview = activity.tempPath;
+        long previewBytes = new File(preview).length();
+        // Where the file can't be written nothing is reported saved, and the preview stays.
+        String target = activity.newPath;
+        activity.newPath = new File(original, "saved.jpg").getPath();
+        activity.saveButton.performClick();
+        assertTrue(new File(preview).exists());
+        assertShown(true, R.id.saveButton);
+        assertShown(false, R.id.resultLinearLayout);
+        assertEquals("Image Resized", ShadowToast.getTextOfLatestToast());
+        activity.newPath = target;
         activity.saveButton.performClick();
 
         File saved = new File(activity.newPath);
         assertEquals(original.getParent(), saved.getParent());
         assertArrayEquals(new int[] {20, 10}, size(BitmapFactory.decodeFile(saved.getPath())));
+        assertEquals(previewBytes, saved.length());
         assertFalse(new File(preview).exists());
         Intent scan = shadowOf(activity.getApplication()).getBroadcastIntents().get(0);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
@@ -228,6 +251,21 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("image/*", share.getType());
         assertEquals(Uri.fromFile(saved), share.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void resizeOffersNoSaveForSizesOrPicturesItCannotUse() throws Exception {
+        File original = picture(40, 30);
+        open(original);
+        Dialog dialog = resize("", "10", 100);
+        assertTrue(dialog.isShowing());
+        dialog.dismiss();
+        resize("0", "10", 100);
+        assertShown(false, R.id.saveButton, R.id.reset);
+        original.delete();
+        resize("20", "10", 100);
+        assertShown(false, R.id.saveButton, R.id.reset);
+        assertFalse(new File(activity.tempPath).exists());
     }
 
     @Test
