@@ -346,8 +346,9 @@ public class MainActivity extends AppCompatActivity{
         // filesystem path, and the first row is taken as the match. A provider that gives no
         // cursor or no DATA column gives no path.
         Cursor cursor = managedQuery( contentUri, proj, null, null,null);
-        if(cursor==null||cursor.getColumnIndex(MediaStore.Images.Media.DATA)<0) return null;
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+        if(cursor==null) return null;
+        int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        if(column_index<0) return null;
         cursor.moveToFirst();
         return cursor.getString(column_index);
     }
