@@ -390,8 +390,7 @@ public class MainActivity extends AppCompatActivity{
         saveToExternalStorageTemp(b,tempPath,quality);
     }
     public Bitmap getResizedBitmap(Bitmap bm, int newWidth, int newHeight) {
-        Bitmap b= Bitmap.createScaledBitmap(bm, newWidth, newHeight, true);
-        return b;
+        return Bitmap.createScaledBitmap(bm, newWidth, newHeight, true);
     }
     private void saveToExternalStorageTemp(Bitmap bitmapImage, String file,int quality){
         File mypath=new File(file);
@@ -426,13 +425,13 @@ public class MainActivity extends AppCompatActivity{
         if(bytes<=100000)
         {
             bytes=bytes/1000;
-            beforeDelimiter=String.valueOf(decimalFormat.format(bytes));
+            beforeDelimiter=decimalFormat.format(bytes);
             size=beforeDelimiter+" kb";
         }
         else
         {
             bytes=bytes/1000000;
-            beforeDelimiter=String.valueOf(decimalFormat.format(bytes));
+            beforeDelimiter=decimalFormat.format(bytes);
             size=beforeDelimiter+" mb";
         }
         String result= "  Processed Image Size: "+size;
@@ -477,14 +476,14 @@ public class MainActivity extends AppCompatActivity{
         {
             //convert bytes to kilobytes
             bytes=bytes/1000;
-            beforeDelimiter=String.valueOf(decimalFormat.format(bytes));
+            beforeDelimiter=decimalFormat.format(bytes);
             size=beforeDelimiter+" kb";
         }
         else
         {
             //convert bytes to megabytes
             bytes=bytes/1000000;
-            beforeDelimiter=String.valueOf(decimalFormat.format(bytes));
+            beforeDelimiter=decimalFormat.format(bytes);
             size=beforeDelimiter+" mb";
         }
         String result= "  Processed Image Size: "+size;
