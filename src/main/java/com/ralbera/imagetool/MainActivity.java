@@ -359,14 +359,14 @@ public class MainActivity extends AppCompatActivity{
         cancelButton.setVisibility(View.VISIBLE);
 
         File file = new File(image_path);
-        String workFile = file.getParent();
+        String parentDir = file.getParent();
         Random rand = new Random();
         // nextInt can be negative, so names look like "-73150422.jpg". Both files go next to the
         // source image; for example, "/sdcard/DCIM/a.jpg" gives "/sdcard/DCIM/<n>.jpg".
         String filename = String.valueOf(rand.nextInt());
         String tempFilename = String.valueOf(rand.nextInt());
-        newPath = workFile +"/"+ filename + ".jpg";
-        tempPath = workFile +"/"+ tempFilename + ".jpg";
+        newPath = parentDir +"/"+ filename + ".jpg";
+        tempPath = parentDir +"/"+ tempFilename + ".jpg";
 
         Uri loadedUri=Uri.fromFile(new File(image_path));
         Bitmap b = null;
